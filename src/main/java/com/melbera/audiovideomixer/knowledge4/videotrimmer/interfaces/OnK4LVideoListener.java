@@ -1,0 +1,5 @@
+package com.melbera.audiovideomixer.knowledge4.videotrimmer.interfaces;
+
+public interface OnK4LVideoListener {
+    void onVideoPrepared();
+}

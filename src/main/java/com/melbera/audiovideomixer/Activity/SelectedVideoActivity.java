@@ -90,9 +90,10 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
     private void CreateVideoWithOtherAudio(String path,String path1) {
         Process process = null;
         try {
-            // -ss and -t placed before the first -i apply only to temp.wav. With no -map, ffmpeg
-            // picks the audio from temp.wav because the video input was written with -an.
-            process = new ProcessBuilder("/data/data/com.melbera.audiovideomixer/ffmpeg", "-ss", "" + intStartTime, "-t", "" + Total, "-i", Glob.strAppFolder + Glob.strTempAudio + "/temp.wav", "-i", path, "-acodec", "copy", "-vcodec","copy","-f", "mp4", path1).redirectErrorStream(true).start();
+            // -t placed before the first -i applies only to temp.wav, which cutAudio already cut
+            // from intStartTime. With no -map, ffmpeg picks the audio from temp.wav because the
+            // video input was written with -an.
+            process = new ProcessBuilder("/data/data/com.melbera.audiovideomixer/ffmpeg", "-t", "" + Total, "-i", Glob.strAppFolder + Glob.strTempAudio + "/temp.wav", "-i", path, "-acodec", "copy", "-vcodec","copy","-f", "mp4", path1).redirectErrorStream(true).start();
             process.getOutputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             Log.e("vbvb", "---Starting FFMPEG---");

@@ -154,6 +154,8 @@ public class VideoJobsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(media[1])));
         assertEquals("song.mp3", ((TextView) activity.findViewById(R.id.tvAudioName)).getText().toString());
         assertEquals(View.VISIBLE, K4LVideoTrimmer.llayout.getVisibility());
+        // A temp.wav left by an interrupted save is overwritten.
+        new File(Glob.strAppFolder + Glob.strTempAudio, "temp.wav").createNewFile();
 
         activity.findViewById(R.id.ivSave).performClick();
         waitForFinish(activity);
@@ -175,9 +177,13 @@ public class VideoJobsTest {
     }
 
     @Test
-    public void withoutAnAudioSaveAndACancelledPickOnlyTell() throws Exception {
+    public void withoutAMappedAudioSaveAndACancelledPickOnlyTell() throws Exception {
         SelectedVideoActivity activity = selectVideo(new File("clip.mp4"));
         File saved = AppTest.emptySavedFolder();
+        activity.findViewById(R.id.tvAddAudio).performClick();
+        // An audio whose path getPath cannot find counts as none.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://cloud/song.mp3")));
+        assertEquals("Please Select Audio", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.ivSave).performClick();
         assertEquals("Please Select Audio First", ShadowToast.getTextOfLatestToast());
         assertEquals(0, saved.list().length);
@@ -193,7 +199,7 @@ public class VideoJobsTest {
     @Test
     public void getPathMapsFileContentAndDocumentUris() {
         Context context = RuntimeEnvironment.getApplication();
-        for (String authority : new String[]{"com.android.externalstorage.documents", "com.android.providers.media.documents"}) {
+        for (String authority : new String[]{"com.android.externalstorage.documents", "com.android.providers.media.documents", "com.android.providers.downloads.documents"}) {
             ProviderInfo info = new ProviderInfo();
             info.authority = info.name = authority;
             info.packageName = "com.android";
@@ -234,6 +240,8 @@ public class VideoJobsTest {
         assertEquals("a.mp4", SelectedVideoActivity.getPath(context, Uri.parse("content://com.google.android.apps.photos.content/x/a.mp4")));
         assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4", SelectedVideoActivity.getPath(context, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Movies/a.mp4")));
         assertNull(SelectedVideoActivity.getPath(context, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "1A2B:a.mp4")));
+        assertEquals("/sdcard/Download/a.mp3", SelectedVideoActivity.getPath(context, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/sdcard/Download/a.mp3")));
+        assertNull(SelectedVideoActivity.getPath(context, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")));
         assertEquals("content://media/external/audio/media?9", SelectedVideoActivity.getPath(context, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "audio:9")));
     }
 

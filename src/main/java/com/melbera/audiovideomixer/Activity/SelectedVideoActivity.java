@@ -140,9 +140,9 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
     private void cutAudio() {
         Process process=null;
         try {
-            // There is no -y here, so this relies on temp.wav not existing. doInBackground empties
-            // the temp audio folder after every save.
-            process = new ProcessBuilder("/data/data/com.melbera.audiovideomixer/ffmpeg", "-ss", "" + intStartTime, "-t", "" + Total, "-i",selectedAudioUri, "-acodec", "copy",Glob.strAppFolder + Glob.strTempAudio+"/temp.wav").redirectErrorStream(true).start();
+            // -y overwrites a temp.wav left by an interrupted save, which ffmpeg would otherwise
+            // ask about on stdin.
+            process = new ProcessBuilder("/data/data/com.melbera.audiovideomixer/ffmpeg", "-y", "-ss", "" + intStartTime, "-t", "" + Total, "-i",selectedAudioUri, "-acodec", "copy",Glob.strAppFolder + Glob.strTempAudio+"/temp.wav").redirectErrorStream(true).start();
             process.getOutputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             Log.e("vbvb", "---Starting FFMPEG---");
@@ -211,9 +211,12 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(uri)) {
-                // The document id is parsed as a long, so a non-numeric id throws
-                // NumberFormatException.
-                return getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                // A "raw:" id holds the path itself. Other non-numeric ids are not mapped.
+                String id = DocumentsContract.getDocumentId(uri);
+                if (id.startsWith("raw:")) {
+                    return id.substring(4);
+                }
+                return id.matches("\\d+") ? getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null) : null;
             } else {
                 if (isMediaDocument(uri)) {
                     split = DocumentsContract.getDocumentId(uri).split(":");
@@ -382,9 +385,14 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
                     // It is not recomputed from the trimmer's current handles.
                     Total=(intEndTime-intStartTime);
                     Log.e("previous", String.valueOf(data.getData()));
-                    // String.valueOf turns a null path into the text "null", so this field is
-                    // never null after a pick. That text then reaches ffmpeg as the input name.
-                    selectedAudioUri= String.valueOf(getPath(this, data.getData()));
+                    selectedAudioUri= getPath(this, data.getData());
+                    // An audio whose path getPath cannot find counts as none.
+                    if (selectedAudioUri == null) {
+                        blnIsAudioSelected = false;
+                        K4LVideoTrimmer.llayout.setVisibility(View.GONE);
+                        Toast.makeText(this, "Please Select Audio", Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     Log.e("current",selectedAudioUri);
                     tvAudioName.setText(new File(selectedAudioUri).getName());
                     showAdmobInterstitial();

@@ -35,11 +35,8 @@ public class MyCreationActivity extends AppCompatActivity {
         this.lstfavouriteVideo.setAdapter(adapter2);
         this.lstfavouriteVideo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                File file=new File(Glob.strAppFolder + Glob.strSavedVideo);
-                // The click position indexes a fresh listing of the folder, so it matches the
-                // tapped row only while the folder holds the same files, in the same order, as
-                // when the adapter was built.
-                String str= (String)Glob.listAllVideo(file,"video").get(arg2);
+                // The click position indexes the adapter's list, so it is the tapped row.
+                String str= adapter.getItem(arg2);
                 // This field is static, so it stays set across instances for the life of the
                 // process once any row is tapped.
                 clickCheck=true;
@@ -48,8 +45,7 @@ public class MyCreationActivity extends AppCompatActivity {
                 bundle.putString("key", str);
 
 
-                File file1=new File(Glob.strAppFolder + Glob.strSavedVideo);
-                final String get= (String) Glob.listAllVideo(file1,"video").get(arg2);
+                final String get= adapter.getItem(arg2);
 
                 Intent intent1=new Intent(Intent.ACTION_VIEW, Uri.parse(get));
                 // setDataAndType replaces the data URI given to the constructor. Both come from

@@ -514,16 +514,20 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
             if (filesList != null) {
                 deleteFiles(filesList);
             }
-            return null;
+            return new File(strSaveVideo).exists();
         }
 
         /**
-         * This runs on the UI thread after doInBackground returns, whether or not the ffmpeg steps
-         * succeeded.
+         * This runs on the UI thread after doInBackground returns. Without a saved video, an ffmpeg
+         * step failed, and the screen stays.
          */
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
             progressDialog.dismiss();
+            if (o == Boolean.FALSE) {
+                Toast.makeText(SelectedVideoActivity.this, "Video Not Created", Toast.LENGTH_SHORT).show();
+                return;
+            }
             startActivity(new Intent(SelectedVideoActivity.this, ShareActivity.class));
             showFBInterstitial();
             finish();

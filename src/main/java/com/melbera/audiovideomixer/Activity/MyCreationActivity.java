@@ -1,5 +1,6 @@
 package com.melbera.audiovideomixer.Activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -30,13 +31,12 @@ public class MyCreationActivity extends AppCompatActivity {
         this.lstfavouriteVideo = (ListView) findViewById(R.id.lstfavouriteVideo);
         // This lists the saved-video folder once, when the screen is built. Files added later do
         // not appear until the activity is recreated.
-        VideoCreationAdapter adapter2 = new VideoCreationAdapter(this, Glob.listAllVideo(new File(Glob.strAppFolder + Glob.strSavedVideo), "video"));
-        this.adapter = adapter2;
-        this.lstfavouriteVideo.setAdapter(adapter2);
+        this.adapter = new VideoCreationAdapter(this, Glob.listAllVideo(new File(Glob.strAppFolder + Glob.strSavedVideo), "video"));
+        this.lstfavouriteVideo.setAdapter(adapter);
         this.lstfavouriteVideo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The click position indexes the adapter's list, so it is the tapped row.
-                String str= adapter.getItem(arg2);
+                String str= adapter.getItem(position);
                 // This field is static, so it stays set across instances for the life of the
                 // process once any row is tapped.
                 clickCheck=true;
@@ -44,12 +44,7 @@ public class MyCreationActivity extends AppCompatActivity {
                 Bundle bundle=new Bundle();
                 bundle.putString("key", str);
 
-
-                final String get= adapter.getItem(arg2);
-
-                Intent intent1=new Intent(Intent.ACTION_VIEW, Uri.parse(get));
-                // setDataAndType replaces the data URI given to the constructor. Both come from
-                // the same list entry, so the result is the same.
+                Intent intent1=new Intent(Intent.ACTION_VIEW);
                 intent1.setDataAndType(Uri.parse(str), "video/*");
                 startActivity(intent1);
             }
@@ -58,7 +53,7 @@ public class MyCreationActivity extends AppCompatActivity {
 
 
     public boolean isOnline() {
-        NetworkInfo nInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo nInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // A network that is still connecting counts as online. No active network gives null and
         // returns false.
         return nInfo != null && nInfo.isConnectedOrConnecting();

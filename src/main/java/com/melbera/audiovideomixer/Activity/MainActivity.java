@@ -30,13 +30,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         Intent intent = new Intent();
         intent.setType("video/*");
-        intent.setAction("android.intent.action.GET_CONTENT");
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(intent, PICK_VIDEO);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK_VIDEO && resultCode == -1) {
+        if (requestCode == PICK_VIDEO && resultCode == RESULT_OK) {
             Intent intent = new Intent(this, SelectedVideoActivity.class);
             intent.putExtra("selected_video_path", SelectedVideoActivity.getPath(this, data.getData()));
             startActivity(intent);

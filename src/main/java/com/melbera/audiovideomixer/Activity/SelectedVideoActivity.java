@@ -357,7 +357,7 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(SelectedVideoActivity.this, SelectedVideoActivity.this.getString(R.string.video_saved_at, new Object[]{contentUri.getPath()}), Toast.LENGTH_SHORT).show();
             }
         });
-        Intent in1 = new Intent("android.intent.action.VIEW", contentUri);
+        Intent in1 = new Intent(Intent.ACTION_VIEW, contentUri);
         in1.setDataAndType(contentUri, "video/mp4");
         startActivity(in1);
         finish();
@@ -370,13 +370,13 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
 
         // 0 is RESULT_CANCELED and -1 is RESULT_OK. Any other code changes nothing.
-        if (resultCode==0)
+        if (resultCode == RESULT_CANCELED)
         {
             K4LVideoTrimmer.llayout.setVisibility(View.GONE);
             Toast.makeText(this,"Please Select Audio", Toast.LENGTH_SHORT).show();
         }
 
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PICK_AUDIO:
                     K4LVideoTrimmer.llayout.setVisibility(View.VISIBLE);
@@ -427,7 +427,7 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
             case R.id.tvAddAudio:
                 Intent intent = new Intent();
                 intent.setType("audio/*");
-                intent.setAction("android.intent.action.GET_CONTENT");
+                intent.setAction(Intent.ACTION_GET_CONTENT);
                 startActivityForResult(intent, PICK_AUDIO);
                 return;
             default:

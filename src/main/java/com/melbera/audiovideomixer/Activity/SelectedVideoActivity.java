@@ -178,11 +178,10 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
      * This returns the _data column of the first row. It returns null when the query gives no
      * cursor or no rows.
      */
-    public static String getDataColumn(Context context, Uri uri, String str, String[] strArr) {
+    public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
-        String[] strArr2 = new String[]{"_data"};
         try {
-            cursor = context.getContentResolver().query(uri, strArr2, str, strArr, null);
+            cursor = context.getContentResolver().query(uri, new String[]{"_data"}, selection, selectionArgs, null);
             if (cursor == null || !cursor.moveToFirst()) {
                 if (cursor != null) {
                     cursor.close();
@@ -216,22 +215,22 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
                 if (id.startsWith("raw:")) {
                     return id.substring(4);
                 }
-                return id.matches("\\d+") ? getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null) : null;
+                return id.matches("\\d+") ? getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)), null, null) : null;
             } else {
                 if (isMediaDocument(uri)) {
                     split = DocumentsContract.getDocumentId(uri).split(":");
-                    String str2 = split[0];
-                    Uri uri2 = null;
-                    if ("image".equals(str2)) {
-                        uri2 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(str2)) {
-                        uri2 = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(str2)) {
-                        uri2 = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    String type = split[0];
+                    Uri contentUri = null;
+                    if ("image".equals(type)) {
+                        contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(type)) {
+                        contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(type)) {
+                        contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    // A media type other than image, video or audio leaves uri2 null for the
-                    // query.
-                    return getDataColumn(context, uri2, "_id=?", new String[]{split[1]});
+                    // A media type other than image, video or audio leaves contentUri null for
+                    // the query.
+                    return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
                 }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -312,14 +311,14 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
         return append.append(secondsString).toString();
     }
 
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd createAdmobInterstitial() {
         com.google.android.gms.ads.InterstitialAd interstitialAdMob = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAdMob.setAdUnitId(getString(R.string.interstitial_full_screen));
         interstitialAdMob.setAdListener(new AdListener() {
             // An interstitial shows only once, so the next one is loaded as soon as this one
             // closes.
             public void onAdClosed() {
-                SelectedVideoActivity.this.loadAdmobAd();
+                loadAdmobAd();
             }
 
             public void onAdLoaded() {
@@ -354,7 +353,7 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
     public void getResult(final Uri contentUri) {
         runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(SelectedVideoActivity.this, SelectedVideoActivity.this.getString(R.string.video_saved_at, new Object[]{contentUri.getPath()}), Toast.LENGTH_SHORT).show();
+                Toast.makeText(SelectedVideoActivity.this, getString(R.string.video_saved_at, contentUri.getPath()), Toast.LENGTH_SHORT).show();
             }
         });
         Intent in1 = new Intent(Intent.ACTION_VIEW, contentUri);
@@ -419,7 +418,7 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
                 intEndTime = mVideoTrimmer.getRightPos();
                 Total=(intEndTime-intStartTime);
                 if (blnIsAudioSelected) {
-                    new ShowDialog().execute(new Object[0]);
+                    new ShowDialog().execute();
                     return;
                 }
                 Toast.makeText(this, "Please Select Audio First", Toast.LENGTH_SHORT).show();
@@ -442,7 +441,7 @@ public class SelectedVideoActivity extends AppCompatActivity implements View.OnC
         // 10000 is the default when no intent carries VIDEO_TOTAL_DURATION.
         maxDuration = 10000;
         // The ad object must be assigned before loadAdmobAd, which reads the field.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = createAdmobInterstitial();
         loadAdmobAd();
 
         if (intent != null) {
